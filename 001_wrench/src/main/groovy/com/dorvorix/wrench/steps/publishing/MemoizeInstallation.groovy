@@ -42,7 +42,7 @@ class MemoizeInstallation
   void configureMemosIf() {
     // With artifactName 'app' the base name is 'appDependencies.csv', which is passed to
     // getDefaultMemoFile.
-    if (destinationFile == null) destinationFile = getDefaultMemoFile(getDefaultMemoBaseName(artifactName))
+    if (destinationFile == null) destinationFile = getDefaultMemoFile(this, getDefaultMemoBaseName(artifactName))
   }
 
   static String getDefaultMemoBaseName(String prefix) {
@@ -73,7 +73,7 @@ class MemoizeInstallation
     Action action = createAction()
     ArtifactsWorkResult result = action.execute() as ArtifactsWorkResult
     artifacts = result.artifacts
-    super.checkArtifactsBefore()
+    checkArtifacts()
   }
 
   Action createAction() {

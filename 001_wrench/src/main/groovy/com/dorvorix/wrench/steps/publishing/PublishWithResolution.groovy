@@ -1,6 +1,6 @@
 /*
  * Extends Publish with three CSV memo files, for resolved, unresolved and unmatched dependencies,
- * plus in-memory record lists. setMemosIf gives any unset file a default path under the build
+ * plus in-memory record lists. configureMemosIf gives any unset file a default path under the build
  * directory, keyed by the artifact name. createActionSpec passes these files, with the artifact,
  * project, source and logger, to an action as one map. logMemoization prints each file's path and
  * contents, so the files must be set and must exist before it runs.
@@ -30,7 +30,7 @@ abstract class PublishWithResolution extends Publish {
   @Internal File unmatchedFile
 
   @Override
-  void setMemosIf() {
+  void configureMemosIf() {
     // Only files still null get defaults, so a file configured beforehand is kept.
     if (null == resolvedFile) resolvedFile = findDefaultMemoForResolved()
     if (null == unmatchedFile) unmatchedFile = findDefaultMemoForUnmatched()
