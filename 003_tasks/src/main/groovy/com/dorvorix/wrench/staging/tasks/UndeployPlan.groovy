@@ -41,7 +41,7 @@ class UndeployPlan extends DefaultTask {
   @TaskAction
   void apply() {
     project.logger.quiet "Removing ${project.path} from ${deployDir}..."
-    project.delete(project.wrench.target.dir as File)
+    project.delete(deployDir)
   }
 
 }
