@@ -2,6 +2,7 @@ package com.dorvorix.wrench
 
 import com.dorvorix.gradle.DatabasesExtension
 import com.dorvorix.wrench.builders.DatabasesBuilder
+import org.codehaus.groovy.runtime.typehandling.GroovyCastException
 import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.testfixtures.ProjectBuilder
@@ -39,5 +40,23 @@ class DatabasesTest {
     DatabasesExtension extension = target.project.extensions.getByType(DatabasesExtension)
     assertEquals('dev', extension.serviceName)
     assertEquals(DatabasesExtension.Access.SSH, extension.access)
+  }
+
+  @Test
+  void databaseRules() {
+    Target target = target([
+      noService: [access: 'SSH', templateName: 't'], noTemplate: [access: 'SSH', serviceName: 's'],
+      noUser: [access: 'SSH', serviceName: 's', templateName: 't'], plain: [serviceName: 'p']],
+      [noUser: [user: ' ']])
+    ['noService': 'service name', 'noTemplate': 'template name', 'noUser': 'JDBC user', 'unknown': 'No database']
+      .each { name, message ->
+        def failure = assertThrows(GradleException) { target.databases.create(name) }
+        assertTrue(failure.message.contains(message), failure.message)
+        assertFalse(target.databases.exists(name))
+      }
+    def plain = target.databases.maybeCreate('plain')
+    assertSame(plain, target.databases.maybeCreate('plain'))
+    assertThrows(WrenchException) { target.databases.create('plain') }
+    assertThrows(GroovyCastException) { new DatabasesBuilder(target: target).plain('not a closure') }
   }
 }
