@@ -45,7 +45,7 @@ class PlansTest {
     ExecutePlan task = project.task(type: ExecutePlan, 'execute') {
       planName = 'nightly'
       wrenchDir = { new File(dir, 'plans') }
-    } as ExecutePlan
+    }
     Gradle.execute(task, [] as Set)
     assertEquals("runbookNightly ${System.getProperty('java.home')}".toString(), output.text.trim())
   }
@@ -54,14 +54,14 @@ class PlansTest {
   void wrenchFolderSearchAndContext() {
     wrenchFile('a/.wrench/plan.wrench')
     wrenchFile('a/runbook.wrench')
-    ExecutePlan task = project().task(type: ExecutePlan, 'execute') { planName = 'p' } as ExecutePlan
+    ExecutePlan task = project().task(type: ExecutePlan, 'execute') { planName = 'p' }
     assertEquals(new File(dir, 'a'), task.resolveWrenchDir(new File(dir, 'a').path))
     assertEquals(new File(dir, 'a/.wrench'), ExecutePlan.resolveWrenchDirFromFile(new File(dir, 'a/.wrench')))
     assertThrows(IllegalStateException) { task.resolveWrenchDir(new File(dir, 'none')) }
     assertThrows(IllegalArgumentException) { task.resolveWrenchDir(42) }
 
     Project build = project(Target.Context.BUILD)
-    ExecutePlan inBuild = build.task(type: ExecutePlan, 'execute') { planName = 'p' } as ExecutePlan
+    ExecutePlan inBuild = build.task(type: ExecutePlan, 'execute') { planName = 'p' }
     assertEquals(build.projectDir, inBuild.resolveWrenchDir(null))
   }
 
