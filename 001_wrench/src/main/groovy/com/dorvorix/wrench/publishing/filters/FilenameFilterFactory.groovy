@@ -34,7 +34,7 @@ class FilenameFilterFactory extends FilterFactory {
     if (filter instanceof Closure) return filter as Closure
     if (filter instanceof Collection) {
       Collection inclusion = filter as Collection
-      return { File dir, File name -> inclusion.contains(name) }
+      return { File dir, String name -> inclusion.contains(name) }
     }
     throw new IllegalArgumentException("Invalid inclusion filter: ${filter}")
   }
@@ -49,7 +49,7 @@ class FilenameFilterFactory extends FilterFactory {
     }
     if (filter instanceof Collection) {
       Collection exclusion = filter as Collection
-      return { File dir, File name -> !exclusion.contains(name) }
+      return { File dir, String name -> !exclusion.contains(name) }
     }
     throw new IllegalArgumentException("Invalid inclusion filter: ${filter}")
   }

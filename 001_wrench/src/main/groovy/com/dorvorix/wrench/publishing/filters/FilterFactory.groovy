@@ -15,7 +15,7 @@ class FilterFactory {
     if (include != null) {
       if (notExclude != null) {
         // Both must accept; notExclude is called only if include returns true.
-        return { File dir, String name -> include.call(dir, name) && notExclude.call(dir, name) }
+        return { Object... args -> include.call(*args) && notExclude.call(*args) }
       }
       return include
     }
