@@ -144,9 +144,11 @@ class StepsTest {
   void expandArchivesInPlaceAndWithoutExtension() {
     File folder = new File(dir, 'zips')
     zip(new File(folder, 'docs.zip'), 'index.txt')
+    zip(new File(folder, 'deep/d.zip'), 'd.txt')
     zip(new File(dir, 'other/lib.zip'), 'lib.txt')
-    Gradle.execute(project.task(type: ExpandArchives, 'inPlace') { from folder; into folder }, [] as Set)
+    Gradle.execute(project.task(type: ExpandArchives, 'inPlace') { from folder; include '**/*.zip'; into folder }, [] as Set)
     assertTrue(new File(folder, 'docs.zip/index.txt').exists())
+    assertTrue(new File(folder, 'deep/d.zip/d.txt').exists())
     assertFalse(new File(folder, 'docs.zip.0').exists())
 
     File target = new File(dir, 'target')

@@ -3,7 +3,8 @@
  * into a directory at its resolved destination path instead of being written as a file.
  * createCopyAction checks that a destination is set and builds ExpandArchiveAction from a path
  * resolver and the options map from createOptions. The action's execute passes an inner per-file
- * action to the copy stream. For each file, that inner action resolves the target and may strip
+ * action to the copy stream. It passes over the folders that the stream delivers. For each file,
+ * that inner action resolves the target and may strip
  * its extension. If the archive already sits at the target, it moves it aside, then creates the
  * directory, copies in the zip contents and deletes the backup.
  */
@@ -123,6 +124,10 @@ class ExpandArchives extends Copy {
 
       @Override
       public void processFile(final FileCopyDetailsInternal details) {
+        // A folder is not an archive; the archives inside it are delivered on their own.
+        if (details.directory) {
+          return
+        }
         File target = processTarget(details)
         // The comparison uses the target after any extension removal. With removeExtension,
         // lib.zip maps to lib, the paths differ and no backup is made. Without it, both paths are
