@@ -1,0 +1,132 @@
+package com.dorvorix.wrench
+
+import com.dorvorix.wrench.host.Gradle
+import com.dorvorix.wrench.publishing.lookup.FileNames
+import com.dorvorix.wrench.publishing.lookup.Groups
+import com.dorvorix.wrench.steps.publishing.MemoizeInstallation
+import com.dorvorix.wrench.steps.publishing.ResolveInstallation
+import org.gradle.api.GradleException
+import org.gradle.api.Project
+import org.gradle.testfixtures.ProjectBuilder
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+import java.security.MessageDigest
+
+import static org.junit.jupiter.api.Assertions.*
+
+/** The installation publishing steps, each run in a build of its own as the example builds do. */
+class InstallationTest {
+
+  @TempDir
+  File dir
+
+  File installation() {
+    File folder = new File(dir, 'installation')
+    ['core-lib-1.2.jar': 'core', 'util-2.0.jar': 'util', 'log-1.1.jar': 'log'].each { name, text ->
+      new File(folder, name).with { parentFile.mkdirs(); it.text = text }
+    }
+    folder
+  }
+
+  Project project(String name) {
+    Project project = ProjectBuilder.builder().withProjectDir(new File(dir, name)).build()
+    project.apply(plugin: 'maven-publish')
+    project.apply(plugin: 'com.dorvorix.wrench.steps')
+    project
+  }
+
+  static String sha1(File file) {
+    MessageDigest.getInstance('SHA-1').digest(file.bytes).encodeHex().toString()
+  }
+
+  File memoize(Groups groups = Groups.create(['core-lib': 'org.core', util: 'org.util', log: 'org.log']),
+               FileNames fileNames = null) {
+    File folder = installation()
+    MemoizeInstallation task = project('memoize').task(type: MemoizeInstallation, 'memoize') {
+      dependency = 'org.example:installation:1.0@jar'
+      artifactName = 'installation'
+      source = folder
+      file = new File(folder, 'core-lib-1.2.jar')
+      delegate.groups = groups
+      delegate.fileNames = fileNames
+      destinationFile = new File(dir, 'memos/installationDependencies.csv')
+    }
+    Gradle.execute(task, [] as Set)
+    task.destinationFile
+  }
+
+  /** A resolve build over the memo, with a file repository holding util-2.0 with the given bytes. */
+  ResolveInstallation resolve(File memo, String utilText = 'util') {
+    Project project = project('resolve')
+    File repo = new File(dir, 'repo')
+    new File(repo, 'org/util/util/2.0/util-2.0.jar').with { parentFile.mkdirs(); it.text = utilText }
+    new File(repo, 'org/util/util/2.0/util-2.0.pom').text =
+      '<project><modelVersion>4.0.0</modelVersion><groupId>org.util</groupId><artifactId>util</artifactId><version>2.0</version></project>'
+    project.repositories { maven { url repo } }
+    project.task(type: ResolveInstallation, 'resolve') {
+      dependency = 'org.example:installation:1.0@jar'
+      artifactName = 'installation'
+      file = new File(dir, 'installation/core-lib-1.2.jar')
+      source = memo
+      resolved = new File(dir, 'memos/installationResolved.csv')
+      unmatched = new File(dir, 'memos/installationUnmatched.csv')
+      unresolved = new File(dir, 'memos/installationUnresolved.csv')
+    }
+  }
+
+  static String line(String coordinates, File file) {
+    "maven:${coordinates};checksum:${sha1(file)};file:${file.absolutePath}\n"
+  }
+
+  @Test
+  void memoizeWritesGroupVersionChecksumAndFileOfEachOtherFile() {
+    File memo = memoize()
+    File folder = new File(dir, 'installation')
+    assertEquals(line('org.log:log:1.1', new File(folder, 'log-1.1.jar')) +
+      line('org.util:util:2.0', new File(folder, 'util-2.0.jar')), memo.text)
+  }
+
+  @Test
+  void memoizeRejectsUnknownGroupsAndMissingVersions() {
+    def failure = assertThrows(GradleException) {
+      memoize(Groups.create([util: 'org.util'], [], Groups.UNKNOWN),
+        FileNames.create(['util-2.0.jar': [artifactId: 'util', version: ' ']]))
+    }
+    assertTrue(failure.message.startsWith('Aborting; unable to process artifacts'), failure.message)
+    assertTrue(failure.message.contains('... UNKNOWN:log:1.1\n... ... Unknown group.\n'), failure.message)
+    assertTrue(failure.message.contains('... org.util:util: \n... ... Missing version.\n'), failure.message)
+  }
+
+  @Test
+  void resolveSortsTheMemoIntoResolvedAndUnresolved() {
+    File memo = memoize()
+    ResolveInstallation task = resolve(memo)
+    Gradle.execute(task, [] as Set)
+    File folder = new File(dir, 'installation')
+    assertEquals(line('org.util:util:2.0', new File(folder, 'util-2.0.jar')), task.resolved.text)
+    assertEquals(line('org.log:log:1.1', new File(folder, 'log-1.1.jar')), task.unresolved.text)
+    assertEquals('', task.unmatched.text)
+  }
+
+  @Test
+  void resolveRules() {
+    File memo = memoize()
+    ResolveInstallation task = resolve(memo, 'other bytes')
+    def bad = assertThrows(GradleException) { Gradle.execute(task, [] as Set) }
+    String util = line('org.util:util:2.0', new File(dir, 'installation/util-2.0.jar'))
+    assertEquals("Bad checksums:\n${util}".toString(), bad.message)
+    assertEquals(util, task.unmatched.text)
+    assertEquals('', task.resolved.text)
+
+    memo.text = 'maven:org.util:util:2.0;sha:abc\n'
+    def corrupt = assertThrows(Exception) { resolve(memo) }
+    assertTrue(causes(corrupt).contains('Unable to parse artifact values: sha:abc'), causes(corrupt))
+  }
+
+  static String causes(Throwable failure) {
+    List<String> messages = []
+    for (Throwable t = failure; t != null; t = t.cause) messages << t.message
+    messages.join('\n')
+  }
+}
