@@ -5,8 +5,10 @@ import com.dorvorix.wrench.publishing.lookup.FileNames
 import com.dorvorix.wrench.publishing.lookup.Groups
 import com.dorvorix.wrench.steps.publishing.MemoizeInstallation
 import com.dorvorix.wrench.steps.publishing.ResolveInstallation
+import com.dorvorix.wrench.steps.publishing.TransferInstallation
 import org.gradle.api.GradleException
 import org.gradle.api.Project
+import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -122,6 +124,56 @@ class InstallationTest {
     memo.text = 'maven:org.util:util:2.0;sha:abc\n'
     def corrupt = assertThrows(Exception) { resolve(memo) }
     assertTrue(causes(corrupt).contains('Unable to parse artifact values: sha:abc'), causes(corrupt))
+  }
+
+  /** A transfer build over the memos that resolve wrote. */
+  TransferInstallation transfer(File memo) {
+    ProjectInternal project = (ProjectInternal) project('transfer')
+    TransferInstallation task = project.task(type: TransferInstallation, 'transfer') {
+      dependency = 'org.example:installation:1.0@jar'
+      artifactName = 'installation'
+      file = new File(dir, 'installation/core-lib-1.2.jar')
+      source = memo
+      transitive = ['org.extra:extra:3.0']
+      resolved = new File(dir, 'memos/installationResolved.csv')
+      unmatched = new File(dir, 'memos/installationUnmatched.csv')
+      unresolved = new File(dir, 'memos/installationUnresolved.csv')
+    }
+    project.projectEvaluationBroadcaster.afterEvaluate(project, project.state)
+    task
+  }
+
+  @Test
+  void transferPublishesTheUnresolvedUnderAnInstallationPom() {
+    File memo = memoize()
+    Gradle.execute(resolve(memo), [] as Set)
+    TransferInstallation task = transfer(memo)
+    Set<String> ran = []
+    task.project.tasks.each { t -> t.doFirst { ran << t.name } }
+    Gradle.execute(task, [] as Set)
+    assertEquals(['installation_org.log_log_1.1', 'installation'], task.publicationNames)
+    assertEquals(['generatePomFileForInstallation_org.log_log_1.1Publication', 'transfer'] as Set, ran)
+    String pom = new File(task.project.buildDir, 'publications/installation/pom-default.xml').text
+    assertEquals(['org.log:log:1.1', 'org.util:util:2.0', 'org.extra:extra:3.0'],
+      new XmlSlurper().parseText(pom).dependencies.dependency.collect { "${it.groupId}:${it.artifactId}:${it.version}".toString() })
+  }
+
+  @Test
+  void transferRules() {
+    File memo = memoize()
+    def missing = assertThrows(Exception) { transfer(memo) }
+    assertTrue(causes(missing).contains('installationResolved.csv'), causes(missing))
+
+    Gradle.execute(resolve(memo), [] as Set)
+    File unresolved = new File(dir, 'memos/installationUnresolved.csv')
+    String log = unresolved.text
+    unresolved.text = log + log
+    def corrupt = assertThrows(Exception) { transfer(memo) }
+    assertTrue(causes(corrupt).contains('Corrupt artifact memo'), causes(corrupt))
+
+    unresolved.text = ''
+    def unexpected = assertThrows(Exception) { transfer(memo) }
+    assertTrue(causes(unexpected).contains("Unexpected dependencies:\n... ${log}".toString()), causes(unexpected))
   }
 
   static String causes(Throwable failure) {
