@@ -4,6 +4,7 @@ import com.dorvorix.wrench.host.Gradle
 import com.dorvorix.wrench.publishing.lookup.FileNames
 import com.dorvorix.wrench.publishing.lookup.Groups
 import com.dorvorix.wrench.steps.publishing.MemoizeInstallation
+import com.dorvorix.wrench.steps.publishing.PublishInstallation
 import com.dorvorix.wrench.steps.publishing.ResolveInstallation
 import com.dorvorix.wrench.steps.publishing.TransferInstallation
 import org.gradle.api.GradleException
@@ -174,6 +175,52 @@ class InstallationTest {
     unresolved.text = ''
     def unexpected = assertThrows(Exception) { transfer(memo) }
     assertTrue(causes(unexpected).contains("Unexpected dependencies:\n... ${log}".toString()), causes(unexpected))
+  }
+
+  PublishInstallation pipeline(Project project, String repository) {
+    File folder = installation()
+    File groupsScript = new File(dir, 'groups.gradle')
+    groupsScript.text = "project.ext.groups = ${Groups.name}.create([util: 'org.util'])"
+    project.task(type: PublishInstallation, 'publishInstallation') {
+      dependency = 'org.example:installation:1.0@jar'
+      artifactName = 'installation'
+      source = folder
+      file = new File(folder, 'core-lib-1.2.jar')
+      repoKey = repository
+      fileNames = groupsScript
+      groups = groupsScript
+      transitive = [' org.extra:extra:3.0 ']
+      localOnly = true
+    }
+  }
+
+  @Test
+  void pipelineSetupWritesTheThreeBuildsInOrder() {
+    Project project = project('pipeline')
+    PublishInstallation task = pipeline(project, 'libs')
+    Gradle.execute(project.tasks.getByName('setup'), [] as Set)
+    File tmp = new File(project.buildDir, 'tmp')
+    ['memoize', 'resolve', 'transfer'].each { step ->
+      assertTrue(new File(tmp, "${step}/settings.gradle").text.contains('pluginManagement'))
+      assertTrue(new File(tmp, "${step}/gradle.properties").text.contains('mavenRepoKeyPublish=libs\n'))
+    }
+    String memo = new File(tmp, 'memoize/installationDependencies.csv').absolutePath
+    assertTrue(new File(tmp, 'memoize/build.gradle').text.contains("destinationFile = new File('${memo}')"))
+    assertEquals('project.ext.include = null', new File(tmp, 'memoize/include.gradle').text)
+    assertTrue(new File(tmp, 'memoize/groups.gradle').text.contains("[util: 'org.util']"))
+    String resolve = new File(tmp, 'resolve/build.gradle').text
+    assertTrue(resolve.contains("source = new File('${memo}')"), resolve)
+    assertTrue(resolve.contains("resolved = new File('${new File(tmp, 'resolve/installationResolved.csv').absolutePath}')"), resolve)
+    String transfer = new File(tmp, 'transfer/build.gradle').text
+    assertTrue(transfer.contains("transitive = ['org.extra:extra:3.0']"), transfer)
+    assertTrue(transfer.contains("task run(dependsOn: 'publishToMavenLocal')"), transfer)
+    def dependencies = { String name -> project.tasks.getByName(name).taskDependencies.getDependencies(null)*.name }
+    assertEquals(['setup'], dependencies('memoize'))
+    assertEquals(['memoize'], dependencies('resolve'))
+    assertEquals(['resolve'], dependencies('transfer'))
+    assertEquals(['transfer'], task.taskDependencies.getDependencies(task)*.name)
+    def missing = assertThrows(GradleException) { pipeline(this.project('noRepository'), ' ') }
+    assertEquals('Missing repository to publish to; set repoKey property.', missing.message)
   }
 
   static String causes(Throwable failure) {
