@@ -40,6 +40,8 @@ class DatabasesTest {
     DatabasesExtension extension = target.project.extensions.getByType(DatabasesExtension)
     assertEquals('dev', extension.serviceName)
     assertEquals(DatabasesExtension.Access.SSH, extension.access)
+    // What the debug line logs for dev holds no password of orcl.
+    assertFalse(target.properties.environment.databases.toString().contains('tiger'))
   }
 
   @Test

@@ -1,9 +1,9 @@
 /*
  * Builds Gradle database tasks for one target from the databases and jdbc maps in the target's
- * environment properties. A name is first checked through the task registry, then its properties
- * entry is validated and filled in, copied into the project's shared databases extension, and a
- * Database task depending on the target's task is created. create and maybeCreate are the entry
- * points; the other methods run in that order beneath them.
+ * environment properties. A name is first checked through the task registry, then a copy of its
+ * properties entry is validated and filled in, copied into the project's shared databases
+ * extension, and a Database task depending on the target's task is created. create and maybeCreate
+ * are the entry points; the other methods run in that order beneath them.
  */
 package com.dorvorix.wrench.extensions
 
@@ -98,7 +98,7 @@ class DatabaseContainer {
     else
       target.project.logger.debug(
         "Database properties for " + name + " on host " + target.host.name + ": " + databases)
-    Map database = databases[name]
+    Map database = null == databases[name] ? null : new LinkedHashMap(databases[name])
     if (null == database)
       throw new GradleException("No database properties or defaults found for " + name)
     // Entries without access are returned unvalidated, with no user, password, targetPath or
@@ -117,11 +117,11 @@ class DatabaseContainer {
       database.evolution = [:]
 
     Map jdbc = target.properties.environment.jdbc[name]
-    database.user = jdbc.user
+    database.user = jdbc?.user
     if (null == database.user || database.user.trim().isEmpty())
       throw new GradleException("Unable to determine JDBC user for " + name)
-    // The map is the properties entry itself, so these writes change it in place; the mask exists
-    // only for the debug line and is replaced right after.
+    // The map is a copy of the properties entry, so the password never reaches the shared map that
+    // the debug line above logs; the mask is only for the next debug line and is replaced after it.
     database.password = "********" // Password does not go to log
     target.project.logger.debug("Database properties for " + name + ": " + database)
     database.password = jdbc.password
