@@ -219,6 +219,15 @@ class InstallationTest {
     assertEquals(['memoize'], dependencies('resolve'))
     assertEquals(['resolve'], dependencies('transfer'))
     assertEquals(['transfer'], task.taskDependencies.getDependencies(task)*.name)
+    // An empty transitive list and a Windows local repository reach the generated builds as given.
+    task.transitive = []
+    assertEquals('[]', task.formatTransitive())
+    String repoLocal = System.getProperty('maven.repo.local')
+    System.setProperty('maven.repo.local', 'C:\\m2')
+    Properties properties = new Properties()
+    properties.load(new StringReader(task.formatProperties()))
+    repoLocal == null ? System.clearProperty('maven.repo.local') : System.setProperty('maven.repo.local', repoLocal)
+    assertEquals('C:\\m2', properties.getProperty('systemProp.maven.repo.local'))
     def missing = assertThrows(GradleException) { pipeline(this.project('noRepository'), ' ') }
     assertEquals('Missing repository to publish to; set repoKey property.', missing.message)
   }

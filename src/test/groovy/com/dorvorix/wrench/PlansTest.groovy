@@ -57,6 +57,8 @@ class PlansTest {
     ExecutePlan task = project().task(type: ExecutePlan, 'execute') { planName = 'p' }
     assertEquals(new File(dir, 'a'), task.resolveWrenchDir(new File(dir, 'a').path))
     assertEquals(new File(dir, 'a/.wrench'), ExecutePlan.resolveWrenchDirFromFile(new File(dir, 'a/.wrench')))
+    wrenchFile('project/b/plan.wrench')
+    assertEquals(new File(dir, 'project/b').canonicalFile, task.resolveWrenchDir('b').canonicalFile)
     assertThrows(IllegalStateException) { task.resolveWrenchDir(new File(dir, 'none')) }
     assertThrows(IllegalArgumentException) { task.resolveWrenchDir(42) }
 

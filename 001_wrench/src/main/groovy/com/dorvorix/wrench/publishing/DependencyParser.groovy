@@ -96,10 +96,10 @@ class DependencyParser {
    */
   static String parseDependencyType(String dependency) {
     String type = Publish.DEFAULT_TYPE
-    // The type starts after the first '@', so "g:a:1@x@y" gives "x@y". Without any '@' the default
-    // type is used.
+    // The type starts after the last '@', where trimType cuts, so "g:a:1@x@y" gives "y". Without
+    // any '@' the default type is used.
     if (dependency.contains('@')) {
-      int offset = dependency.indexOf('@')
+      int offset = dependency.lastIndexOf('@')
       type = dependency.substring(offset+1)
     }
     type.trim()

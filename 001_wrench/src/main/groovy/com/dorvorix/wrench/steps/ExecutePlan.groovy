@@ -89,7 +89,7 @@ class ExecutePlan extends DefaultTask {
     if (wrenchDir instanceof File)
       dir = resolveWrenchDirFromFile(wrenchDir as File)
     else if (wrenchDir instanceof String)
-      dir = resolveWrenchDirFromFile(new File(wrenchDir as String))
+      dir = resolveWrenchDirFromFile(project.file(wrenchDir as String))
     else if (wrenchDir instanceof Closure)
       // The closure's result is resolved recursively, so it may return a File, a path string or
       // another closure.

@@ -58,7 +58,7 @@ class FileNames implements Lookup<File, Map<String, Object>> {
     // Null means neither the mapping nor any mask recognised the name, and null is returned
     // unchanged.
     if (artifact != null)
-      artifact.file = file
+      artifact = artifact + [file: file]
     return artifact
   }
 

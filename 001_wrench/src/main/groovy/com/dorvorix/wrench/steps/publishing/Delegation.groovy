@@ -10,6 +10,7 @@ import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.tasks.TaskAction
 import org.gradle.tooling.BuildLauncher
 import org.gradle.tooling.GradleConnector
+import org.gradle.tooling.ProjectConnection
 
 /**
  * Runs a build using the Gradle Tooling API -
@@ -40,11 +41,12 @@ abstract class Delegation
     // projectDir must be set before the task executes, because get() on an unset DirectoryProperty
     // fails.
     File dir = projectDir.get().asFile
-    BuildLauncher launcher =
+    ProjectConnection connection =
       GradleConnector.newConnector()
         .useInstallation(project.gradle.gradleHomeDir) // use the current one
         .forProjectDirectory(dir)
         .connect() // set up the connection (ProjectConnection)
+    BuildLauncher launcher = connection
         .newBuild()
         .forTasks('run')
         .setStandardOutput(System.out)
@@ -52,6 +54,6 @@ abstract class Delegation
     // addArguments appends to the --stacktrace set above rather than replacing it, so both flags
     // reach the delegated build.
     if (refreshDependencies) launcher.addArguments('--refresh-dependencies')
-    launcher.run()
+    try { launcher.run() } finally { connection.close() }
   }
 }

@@ -383,7 +383,7 @@ mavenRepoKeyPublish=$repoKey
     if (System.getProperty('maven.repo.local') != null)
       content = content +
 """
-systemProp.maven.repo.local=${System.getProperty('maven.repo.local')}
+systemProp.maven.repo.local=${System.getProperty('maven.repo.local').replace('\\', '\\\\')}
 """
     content
   }
@@ -424,7 +424,7 @@ pluginManagement {
       !trimmed.isEmpty() ? trimmed : '[]'
     }
     else
-      "['${transitive.collect({ it.trim() }).join("','")}']"
+      "[${transitive.collect({ "'${it.trim()}'" }).join(',')}]"
   }
 
 }
