@@ -66,11 +66,9 @@ class DatabaseContainer {
    * @return The task
    */
   private Task createUnchecked(String name) {
-    Target target = this.target
-    Map spec
     // processProperties either returns a spec or throws, so incomplete configuration stops before
     // any extension or task is touched.
-    spec = processProperties(name)
+    Map spec = processProperties(name)
     createTasks(target, name, spec)
   }
 

@@ -100,8 +100,7 @@ class ArtifactMapBuilder {
         // size, which is why its duration is logged.
         map['checksum'] = Digests.sha1(map.file as File)
         long t1 = System.nanoTime()
-        long ms = 0
-        ms = TimeUnit.NANOSECONDS.toMillis(t1 - t0)
+        long ms = TimeUnit.NANOSECONDS.toMillis(t1 - t0)
         logger.lifecycle("Computed checksum ${map.checksum} in ${ms} [ms] for ${map.file}.")
         return this
     }

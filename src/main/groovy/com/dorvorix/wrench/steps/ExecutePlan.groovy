@@ -137,7 +137,6 @@ class ExecutePlan extends DefaultTask {
       if (null != gradleValue && !gradleValue.trim().isEmpty())
         return gradleValue
     }
-    String jvmValue = System.getProperty('java.home')
-    jvmValue
+    System.getProperty('java.home')
   }
 }

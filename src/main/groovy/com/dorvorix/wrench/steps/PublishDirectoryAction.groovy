@@ -104,7 +104,7 @@ class PublishDirectoryAction implements PublishingAction {
       String artifactType = filename.substring(extensionOffset + 1)
       // For example "app_grp_core-lib_1.2", keeping each file's publication name distinct within
       // the application.
-      String publicationName = "${application.get().name}_${artifactGroup}_${artifactId}_${artifactVersion}" as String
+      String publicationName = "${application.get().name}_${artifactGroup}_${artifactId}_${artifactVersion}"
       /* Return an ordered map for use as a dependency by ApplicationPomBuilder.withDependencies
         (group ID, artefact ID, version and type first, then the file and the publication name): */
       [

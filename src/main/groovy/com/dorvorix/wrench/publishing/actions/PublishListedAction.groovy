@@ -135,8 +135,7 @@ class PublishListedAction implements Action {
    * @return The result of the operation
    */
   WorkResult execute() {
-    List<Map<String, Object>> artifacts = null
-    artifacts = prepareDependencies(listed)
+    List<Map<String, Object>> artifacts = prepareDependencies(listed)
     // Corruption is checked before the shared map is touched, so a failure leaves its pom and
     // publication entries unset.
     throwIfCorrupted()

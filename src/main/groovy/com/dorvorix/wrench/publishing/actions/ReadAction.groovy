@@ -72,9 +72,8 @@ class ReadAction implements Action {
    * @return The result of the operation
    */
   WorkResult execute() {
-    List<Map<String, Object>> artifacts = null
     // Every kept entry is rebuilt with a checksum, using the project's logger.
-    artifacts = listed.collect { Map a ->
+    List<Map<String, Object>> artifacts = listed.collect { Map a ->
       ArtifactMapBuilder.from(a, project.logger)
         .withChecksum().build()
     }

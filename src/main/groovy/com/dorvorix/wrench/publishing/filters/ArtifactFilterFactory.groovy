@@ -38,8 +38,7 @@ class ArtifactFilterFactory extends FilterFactory {
       case null:
         return null
       case Closure:
-        Closure inclusion = filter as Closure
-        return inclusion
+        return filter as Closure
       case Collection:
         Collection collection = filter as Collection
         // For groupId "org.x" and artifactId "core" this looks up "org.x:core"; toString is needed

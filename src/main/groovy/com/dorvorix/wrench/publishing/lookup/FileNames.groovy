@@ -72,6 +72,6 @@ class FileNames implements Lookup<File, Map<String, Object>> {
       return mapping[fileName]
     // The first mask that yields coordinates for the file name wins
     Map masked = masks.collect { Closure<Map<String, Object>> mask -> mask.call(fileName) }.find { it != null }
-    return null != masked ? masked : null
+    return masked
   }
 }

@@ -24,7 +24,7 @@ import org.gradle.internal.FileUtils
 import org.gradle.internal.file.PathToFileResolver
 
 /**
- * Provides the copy action that does the actual work of the ExpandArchive task.
+ * Provides the copy action that does the actual work of the ExpandArchives task.
  */
 class ExpandArchiveAction implements CopyAction {
 

@@ -123,8 +123,7 @@ class ResolveInstallation extends WithResolution {
     long t0 = System.nanoTime()
     artifacts.each { resolve(it) }
     long t1 = System.nanoTime()
-    long ms = 0
-    ms = TimeUnit.NANOSECONDS.toMillis(t1 - t0)
+    long ms = TimeUnit.NANOSECONDS.toMillis(t1 - t0)
     logger.info("Resolution completed in ${ms} [ms].")
   }
 

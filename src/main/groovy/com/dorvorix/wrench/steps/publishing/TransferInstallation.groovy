@@ -140,7 +140,7 @@ class TransferInstallation extends WithResolution {
     if (artifacts == null)
       throw new GradleException('Task must execute before publication names are available.')
     // Artifacts with no publicationName are dropped, so the list can be shorter than artifacts.
-    return (List<String>) artifacts.collect {
+    return artifacts.collect {
       it.publicationName as String
     }.findAll { it != null }
   }
