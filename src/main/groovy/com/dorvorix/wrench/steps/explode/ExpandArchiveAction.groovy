@@ -9,6 +9,8 @@
  */
 package com.dorvorix.wrench.steps.explode
 
+import com.dorvorix.wrench.steps.ExpandArchives
+
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -58,9 +60,9 @@ class ExpandArchiveAction implements CopyAction {
       this.project = project
       // Groovy's elvis operator falls back to '.0' when the option is missing or empty, so
       // archive.zip is backed up as archive.zip.0.
-      this.backupExtension = options.backupExtension ?: '.0'
+      this.backupExtension = options.backupExtension ?: ExpandArchives.DEFAULT_BACKUP_EXTENSION
       // A missing key or any other Groovy-false value keeps the extension.
-      this.removeExtension = options.removeExtension ?: false
+      this.removeExtension = options.removeExtension ?: ExpandArchives.DEFAULT_REMOVE_EXTENSION
     }
 
     /**

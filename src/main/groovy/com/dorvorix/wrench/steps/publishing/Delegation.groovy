@@ -7,6 +7,7 @@ package com.dorvorix.wrench.steps.publishing
 
 import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
 import org.gradle.tooling.BuildLauncher
 import org.gradle.tooling.GradleConnector
@@ -23,14 +24,14 @@ abstract class Delegation
    * Specifies whether to put the <code>--refresh-dependencies</code> flag on
    * the command line.
    */
-  @org.gradle.api.tasks.Internal
+  @Internal
   boolean refreshDependencies = false
 
   /**
    * Specifies the root directory for the delegated build, in effect which
    * directory the build files to use are in.
    */
-  @org.gradle.api.tasks.Internal
+  @Internal
   abstract DirectoryProperty getProjectDir()
 
   /**
