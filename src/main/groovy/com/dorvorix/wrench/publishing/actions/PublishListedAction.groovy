@@ -186,7 +186,7 @@ class PublishListedAction implements Action {
    */
   void throwIfCorrupted() {
     if (corrupt.isEmpty())
-      return // No reason to throws
+      return // No reason to throw
     // With two corrupt artifacts the message reads 'Unexpected dependencies:', then each formatted
     // artifact on its own line prefixed by '... ', ending in a newline from the trailing empty
     // element.
